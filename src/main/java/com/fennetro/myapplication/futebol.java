@@ -1,0 +1,400 @@
+package com.fennetro.myapplication;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Seat-picking screen. It draws 630 seats from the server's states, lets the user toggle the free
+ * ones, and saves the picks to shared preferences before offering login or registration.
+ */
+public class futebol extends Fragment {
+
+    /**
+     * Seat number being placed by fazerbotoes. It counts down from 630 and ends at 0.
+     */
+    int valor=0;
+    SharedPreferences pref;
+    SharedPreferences.Editor editor;
+    Button button2;
+    TextView numero,preco;
+    /**
+     * Picked seat numbers as strings, in click order. button2 turns them into the saved JSON.
+     */
+    List<String> lista;
+    /**
+     * One state per seat, filled from the server. Seat k reads index k-1.
+     */
+    List<Integer> estado;
+    Drawable drawable1,drawable2,drawable3,drawable4;
+    LinearLayout l_layout;
+    ProgressDialog progressDialog;
+    final String host1="http://reservas.example/connect/";
+    private AlertDialog alerta;
+
+    /**
+     * Blocking dialog for a failed or rejected load. Every choice closes the app's task, and wifi
+     * and dados also open a system settings screen.
+     */
+    private void alert() {
+
+        View layout = getLayoutInflater().inflate(R.layout.errodb,null);
+
+        View wifi = layout.findViewById(R.id.wifi);
+        wifi.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ActivityCompat.finishAffinity(getActivity());
+                startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+            }
+        });
+
+
+        View dados = layout.findViewById(R.id.dados);
+        dados.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction(Settings.ACTION_DATA_ROAMING_SETTINGS);
+                ActivityCompat.finishAffinity(getActivity());
+                startActivity(intent);
+            }
+        });
+
+        View sair = layout.findViewById(R.id.sair);
+        sair.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {ActivityCompat.finishAffinity(getActivity());
+            }
+        });
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setView(layout);
+        // Not cancelable, so the user has to pick one of the three actions.
+        builder.setCancelable(false);
+        // alerta always holds the most recent dialog, and every voltar handler dismisses whatever
+        // it points to.
+        alerta = builder.create();
+        alerta.show();
+
+    }
+    private void selecionar() {
+
+        View layout1 = getLayoutInflater().inflate(R.layout.semselecionar,null);
+
+        View voltar1 = layout1.findViewById(R.id.voltar);
+        voltar1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                alerta.dismiss();
+            }
+        });
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setView(layout1);
+        alerta = builder.create();
+        alerta.show();
+    }
+
+    /**
+     * Asks the user to log in or register once a selection has been saved.
+     */
+    private void conta() {
+
+        View layout = getLayoutInflater().inflate(R.layout.escolha,null);
+
+        View sim = layout.findViewById(R.id.sim);
+        sim.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                alerta.dismiss();
+                Main2Activity.loadFragment2(new login());
+
+            }
+        });
+
+
+        View registar = layout.findViewById(R.id.registar);
+        registar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                alerta.dismiss();
+                Main2Activity.loadFragment2(new registar());
+            }
+        });
+
+        View voltar = layout.findViewById(R.id.voltar);
+        voltar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                alerta.dismiss();
+            }
+        });
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setView(layout);
+        alerta = builder.create();
+        alerta.show();
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_futebol, container, false);
+        pref = getContext().getSharedPreferences("essl", 0);
+        editor = pref.edit();
+
+        estado=new ArrayList<Integer>();
+
+        button2=(Button) view.findViewById(R.id.button2);
+        l_layout=(LinearLayout)view.findViewById(R.id.linear);
+
+
+        numero=(TextView)view.findViewById(R.id.numero);
+        numero.setText(getString(R.string.numero)+"0");
+        preco=(TextView)view.findViewById(R.id.preco);
+        preco.setText(getString(R.string.preco)+"0€");
+        drawable2=getActivity().getDrawable(R.drawable.button2);
+        drawable1=getActivity().getDrawable(R.drawable.button);
+        drawable3=getActivity().getDrawable(R.drawable.button1);
+        drawable4=getActivity().getDrawable(R.drawable.button4);
+
+        lista=new ArrayList<String>();
+
+        progressDialog=new ProgressDialog(getContext());
+        progressDialog.setMessage("Loading");
+        progressDialog.setCancelable(false);
+        // Stays up until fazerbotoes finishes or an error is shown. It is not cancelable, so the
+        // grid can't be used half-built.
+        progressDialog.show();
+        getDadosDB();
+
+
+
+        button2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                int numero = lista.size();
+
+                // This guard also protects the substring below, which would throw on an empty
+                // string.
+                if(numero>0){
+
+                    String listaSeparada = "";
+                    for(int i = 0; i < numero; i++){
+                        listaSeparada += "{\"id\":" + lista.get(i) + "},";
+
+                    }
+                    // Drops the trailing comma. For example, picks 12 and 40 give
+                    // [{"id":12},{"id":40}].
+                    listaSeparada = listaSeparada.substring(0, listaSeparada.length()-1);
+
+
+                    editor.putString("quadrados", "["+listaSeparada+"]");
+
+                    editor.putInt("numero", numero);
+                    // commit() writes synchronously, so the values are stored before conta() can
+                    // switch fragments.
+                    editor.commit();
+
+                    conta();
+
+                }else {
+
+                    selecionar();
+                }
+
+
+            }
+        });
+
+
+
+
+
+
+        return view;
+    }
+
+    /**
+     * Builds the seat grid and dismisses the loading dialog. estado must hold at least 630
+     * entries, or get(valor-1) throws.
+     */
+    public void fazerbotoes()  {
+
+        l_layout.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+        );
+        valor=630;
+       Button []button = new Button[631];
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        float density = metrics.density;
+        // Square side of 29 dp in pixels, truncated. A density of 2.0 gives 58 px.
+        int n = (int) (29*density);
+        LinearLayout.LayoutParams l= new LinearLayout.LayoutParams(n,n);
+        
+        // 35 rows of 18 buttons, numbered from 630 down to 1
+        LinearLayout[] linea = new LinearLayout[36];
+        for(int i=0;i<35;i++){
+            linea[i] = new LinearLayout(getContext());
+            linea[i].setOrientation(LinearLayout.HORIZONTAL);
+            l_layout.addView(linea[i]);
+        }
+        // Each outer pass adds one button to every row, bottom row first. The seat in row r,
+        // column c is 630 - 35c - (34 - r), so bottom-left is 630 and top-right is 1.
+        for (int j=0;j<18;j++){
+
+            for(int i=34;i>=0;i--){
+                button[valor] = new Button(getContext());
+                button[valor].setText("");
+                button[valor].setLayoutParams(l);
+
+                // State 1 is selectable. State 2 and any other value only get a fixed background
+                // and no click handler.
+                if(estado.get(valor-1)==1){
+
+                    button[valor].setBackground(drawable1);
+
+                    // Keeps this seat's number, because the field valor keeps changing after the
+                    // handler is created.
+                    final int p = valor;
+
+                    button[valor].setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+
+                            // This local String hides the field valor and is the exact text stored
+                            // in lista.
+                            String valor = String.valueOf((p));
+                            // Every free button is given the same drawable1 instance, so an
+                            // identity check separates unselected from selected.
+                            if(button[p].getBackground()!=drawable1){
+                                for(int k=0; k<lista.size(); k++){
+
+                                    String item = lista.get(k);
+                                    if(item.equals(valor)){
+
+                                        lista.remove(k);
+                                        button[p].setBackground(drawable1);
+                                        break;
+                                    }
+                                }
+                            }else{
+
+                                button[p].setBackground(drawable2);
+                                lista.add(valor);
+                            }
+
+                            numero.setText(getString(R.string.numero) + lista.size());
+                            // Flat 30 € per seat, so 3 picks show 90€.
+                            preco.setText(getString(R.string.preco) + (lista.size()*30) + "€");
+
+
+                        }
+                    });
+                }else if(estado.get(valor-1)==2){
+                    button[valor].setBackground(drawable4);
+                }else {
+                    button[valor].setBackground(drawable3);
+
+                }
+
+                linea[i].addView(button[valor]);
+               valor=valor-1;
+            }
+
+
+
+
+        }
+        l_layout.setBackground(getActivity().getDrawable(R.drawable.futebol));
+        progressDialog.dismiss();
+    }
+
+    public void getDadosDB() {
+        //Pedir os dados a base de dados
+        StringRequest sr = new StringRequest(Request.Method.POST, host1 + "getFuteball.php", new com.android.volley.Response.Listener<String>(){
+            @Override
+            public void onResponse(String response) {
+
+                try {
+                    JSONArray jsonArray = new JSONArray(response);
+                        // An empty array throws here and lands in the catch, which shows the error
+                        // dialog.
+                        JSONObject jsonObjectTeste = jsonArray.getJSONObject(0);
+
+                        // A first object with a "ver" key is treated as an error reply, not seat
+                        // data.
+                        if (jsonObjectTeste.has("ver")) {
+                            alert();
+                            progressDialog.dismiss();
+                        }else{
+
+
+                    for (int i = 0; i < jsonArray.length(); i++) {
+                        JSONObject jo = jsonArray.getJSONObject(i);
+
+                                // Response order decides seat numbers: the i-th object is seat
+                                // i+1.
+                                estado.add(jo.getInt("estado"));
+                            }
+
+
+
+                            fazerbotoes();
+
+                }} catch (JSONException j) {
+                    alert();
+                    progressDialog.dismiss();
+
+
+                }
+
+            }
+        },new com.android.volley.Response.ErrorListener(){
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
+                alert();
+            }
+        });
+        // Volley delivers both listeners on the main thread, so they can touch views directly.
+        RequestQueue rq = Volley.newRequestQueue(getContext());
+        rq.add(sr);
+    }
+}
