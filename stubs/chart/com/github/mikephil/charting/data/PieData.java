@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the MPAndroidChart library, which no registry here serves: the data of a pie chart,
+ * one data set.
+ */
+package com.github.mikephil.charting.data;
+
+public class PieData {
+
+    private final PieDataSet dataSet;
+
+    public PieData(PieDataSet dataSet) {
+        this.dataSet = dataSet;
+    }
+
+    public PieDataSet getDataSet() {
+        return dataSet;
+    }
+
+    public void setValueTextSize(float size) {
+        dataSet.setValueTextSize(size);
+    }
+
+    public void setValueTextColor(int color) {
+        dataSet.setValueTextColor(color);
+    }
+}
