@@ -189,8 +189,7 @@ public class Main2ActivityTest {
         ((TextView) ecra.findViewById(R.id.editText2)).setText(CLIENTE);
         ((TextView) ecra.findViewById(R.id.editText)).setText("errada123");
         clicar(ecra.findViewById(R.id.button));
-        for (long fim = prazo(); erro.getVisibility() != View.VISIBLE; passo(fim)) {
-        }
+        esperarVisivel(erro);
         assertEquals(atividade.getString(R.string.errol), erro.getText().toString());
 
         ((TextView) ecra.findViewById(R.id.editText2)).setText("pendente@exemplo.pt");
@@ -207,8 +206,7 @@ public class Main2ActivityTest {
         ((TextView) ecra.findViewById(R.id.editText2)).setText(CLIENTE);
         ((TextView) ecra.findViewById(R.id.editText)).setText("Ana");
         clicar(ecra.findViewById(R.id.button));
-        for (long fim = prazo(); erro.getVisibility() != View.VISIBLE; passo(fim)) {
-        }
+        esperarVisivel(erro);
         assertEquals(atividade.getString(R.string.erro2), erro.getText().toString());
         // Nothing was reserved: no registara call was made.
         assertEquals("[{\"estado\":1,\"total\":1260}]", pedir("http://reservas.example/connect/getGrafico.php"));
@@ -273,6 +271,11 @@ public class Main2ActivityTest {
             if (grelha.getChildCount() == 35) {
                 return grelha;
             }
+        }
+    }
+
+    private static void esperarVisivel(View vista) throws InterruptedException {
+        for (long fim = prazo(); vista.getVisibility() != View.VISIBLE; passo(fim)) {
         }
     }
 
