@@ -3,7 +3,8 @@
  * http://app.example/, which can't be had. It keeps the seats and the customers in memory and
  * answers the app's calls on port 80, on the JDK's HTTP server; stubs/hosts points those host
  * names at this machine. The confirmed customers come from clientes.txt beside it (email, name,
- * password); the ones registered through the app stay pending.
+ * password); the ones registered through the app stay pending. A purchase or reservation of a
+ * seat that is no longer free is refused with 409, and changes nothing.
  * Alone, from the project's root: java stubs/server/ServidorReservas.java
  */
 package server;
@@ -19,8 +20,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
@@ -102,22 +105,27 @@ public class ServidorReservas {
                 resposta = cliente != null ? "[{\"id\":" + cliente.id + "}]" : "[{\"ver\":1}]";
                 break;
             case "/registara":
+                if (!mudar(p.get("json"), RESERVADO)) {
+                    recusar(troca, 409);
+                    return;
+                }
                 if (!clientes.containsKey(p.get("email"))) {
                     adicionar(p.get("email"), p.get("name"), null, true);
                 }
-                mudar(p.get("json"), RESERVADO);
                 resposta = "[]";
                 break;
             case "/logina":
                 resposta = entrar(p.get("email"), p.get("password"));
                 break;
             case "/comprar":
-                mudar(p.get("json"), COMPRADO);
+                if (!mudar(p.get("json"), COMPRADO)) {
+                    recusar(troca, 409);
+                    return;
+                }
                 resposta = "[]";
                 break;
             default:
-                troca.sendResponseHeaders(404, -1);
-                troca.close();
+                recusar(troca, 404);
                 return;
         }
         byte[] corpo = resposta.getBytes(StandardCharsets.UTF_8);
@@ -129,6 +137,12 @@ public class ServidorReservas {
         OutputStream saida = troca.getResponseBody();
         saida.write(corpo);
         saida.close();
+    }
+
+    private static void recusar(HttpExchange troca, int codigo) throws IOException {
+        troca.getResponseHeaders().set("Connection", "close");
+        troca.sendResponseHeaders(codigo, -1);
+        troca.close();
     }
 
     private static Map<String, String> parametros(String query) {
@@ -178,14 +192,23 @@ public class ServidorReservas {
     }
 
     /**
-     * The picked seats, a JSON array such as [{"id":12},{"id":40}], that are still free take the
-     * new state.
+     * The picked seats, a JSON array such as [{"id":12},{"id":40}], take the new state when all of
+     * them are still free; else none changes and the answer is false.
      */
-    private void mudar(String json, int estado) {
+    private boolean mudar(String json, int estado) {
+        List<Integer> ids = new ArrayList<Integer>();
         Matcher id = Pattern.compile("\"id\"\\s*:\\s*(\\d+)").matcher(json == null ? "" : json);
         while (id.find()) {
-            lugares.replace(Integer.parseInt(id.group(1)), LIVRE, estado);
+            int lugar = Integer.parseInt(id.group(1));
+            if (!Integer.valueOf(LIVRE).equals(lugares.get(lugar))) {
+                return false;
+            }
+            ids.add(lugar);
         }
+        for (int lugar : ids) {
+            lugares.put(lugar, estado);
+        }
+        return true;
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,11 +1,15 @@
 package com.fennetro.myapplication;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Launcher: one container for the screens and three buttons to move between football, handball
@@ -17,6 +21,18 @@ public class Main2Activity extends AppCompatActivity {
      * Fragment manager of the activity now created, kept for the static loadFragment2.
      */
     static FragmentManager fragmentManager;
+
+    /**
+     * One request queue for the whole app, so that the screens' calls start no new worker threads.
+     */
+    private static RequestQueue fila;
+
+    static RequestQueue fila(Context contexto) {
+        if (fila == null) {
+            fila = Volley.newRequestQueue(contexto.getApplicationContext());
+        }
+        return fila;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -23,7 +23,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -394,7 +393,7 @@ public class futebol extends Fragment {
             }
         });
         // Volley delivers both listeners on the main thread, so they can touch views directly.
-        RequestQueue rq = Volley.newRequestQueue(getContext());
+        RequestQueue rq = Main2Activity.fila(getContext());
         rq.add(sr);
     }
 }

@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.PieData;
 import com.github.mikephil.charting.data.PieDataSet;
@@ -217,7 +216,7 @@ public class grafico extends Fragment {
             }
         });
         // Volley calls these listeners on the main thread, so the chart can be updated directly.
-        RequestQueue rq = Volley.newRequestQueue(getContext());
+        RequestQueue rq = Main2Activity.fila(getContext());
         rq.add(sr);
     }
 }

@@ -23,7 +23,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -383,7 +382,7 @@ public class handball extends Fragment {
             }
         });
         // Volley runs the listeners on the main thread, so they can build views.
-        RequestQueue rq = Volley.newRequestQueue(getContext());
+        RequestQueue rq = Main2Activity.fila(getContext());
         rq.add(sr);
     }
 }

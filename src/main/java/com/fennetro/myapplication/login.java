@@ -9,8 +9,9 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Patterns;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,13 +70,24 @@ public class login extends Fragment {
         sele.setText(""+sele1);
         preco1=sele1*precou1;
         preco.setText(preco1+"€");
-        precou.setOnKeyListener(new View.OnKeyListener() {
+        precou.addTextChangedListener(new TextWatcher() {
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                precou1=Integer.parseInt(precou.getText().toString());
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                try {
+                    precou1=Integer.parseInt(precou.getText().toString());
+                } catch (NumberFormatException ex) {
+                    precou1=0;
+                }
                 preco1=precou1*sele1;
                 preco.setText(preco1+"€");
-                return false;
             }
         });
         float dp = 30f;
@@ -167,7 +178,7 @@ public class login extends Fragment {
                     }
                 }
         );
-        Volley.newRequestQueue(getContext()).add(postRequest);
+        Main2Activity.fila(getContext()).add(postRequest);
     }
     //inserir compra
     public void comprar(String id,String name) {
@@ -192,7 +203,7 @@ public class login extends Fragment {
                     }
                 }
         );
-        Volley.newRequestQueue(getContext()).add(postRequest);
+        Main2Activity.fila(getContext()).add(postRequest);
     }
     //mensagem se a base de dados nao responder
     private void alert() {

@@ -9,8 +9,9 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Patterns;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,13 +68,24 @@ public class registar extends Fragment {
         sele.setText(""+sele1);
         preco1=sele1*precou1;
         preco.setText(preco1+"€");
-        precou.setOnKeyListener(new View.OnKeyListener() {
+        precou.addTextChangedListener(new TextWatcher() {
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                precou1=Integer.parseInt(precou.getText().toString());
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                try {
+                    precou1=Integer.parseInt(precou.getText().toString());
+                } catch (NumberFormatException ex) {
+                    precou1=0;
+                }
                 preco1=precou1*sele1;
                 preco.setText(preco1+"€");
-                return false;
             }
         });
         view.findViewById(R.id.voltar).setOnClickListener(new View.OnClickListener() {
@@ -153,6 +165,11 @@ public class registar extends Fragment {
         Ion.with(getContext()).load(url).asString().withResponse().setCallback(new FutureCallback<Response<String>>() {
             @Override
             public void onCompleted(Exception e, Response<String> result) {
+                if (e != null || result.getHeaders().code() >= 400) {
+                    alert();
+                    progressDialog.dismiss();
+                    return;
+                }
                 registosuc();
                 progressDialog.dismiss();
             }

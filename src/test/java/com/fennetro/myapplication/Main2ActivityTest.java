@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -175,10 +174,11 @@ public class Main2ActivityTest {
         password.setText(PASSWORD);
         TextView precoUnitario = ecra.findViewById(R.id.editText5);
         precoUnitario.setText("29");
-        precoUnitario.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_9));
         assertEquals("29€", ((TextView) ecra.findViewById(R.id.editText4)).getText().toString());
         clicar(ecra.findViewById(R.id.button));
         assertEquals(atividade.getString(R.string.precom), erro.getText().toString());
+        precoUnitario.setText("");
+        assertEquals("0€", ((TextView) ecra.findViewById(R.id.editText4)).getText().toString());
     }
 
     @Test
@@ -200,16 +200,28 @@ public class Main2ActivityTest {
     }
 
     @Test
-    public void registoRecusaEmailJaRegistado() throws Exception {
+    public void registoRecusaPrecoEmailRegistadoELugarOcupado() throws Exception {
         View ecra = abrirComLugar(new registar());
         TextView erro = ecra.findViewById(R.id.textView6);
+        TextView precoUnitario = ecra.findViewById(R.id.editText5);
         ((TextView) ecra.findViewById(R.id.editText2)).setText(CLIENTE);
         ((TextView) ecra.findViewById(R.id.editText)).setText("Ana");
+        precoUnitario.setText("");
+        clicar(ecra.findViewById(R.id.button));
+        assertEquals(atividade.getString(R.string.precom), erro.getText().toString());
+
+        precoUnitario.setText("30");
         clicar(ecra.findViewById(R.id.button));
         esperarVisivel(erro);
         assertEquals(atividade.getString(R.string.erro2), erro.getText().toString());
         // Nothing was reserved: no registara call was made.
         assertEquals("[{\"estado\":1,\"total\":1260}]", pedir("http://reservas.example/connect/getGrafico.php"));
+
+        // The saved seat is bought meanwhile: the server refuses the reservation.
+        pedir("http://app.example/comprar?json=" + URLEncoder.encode("[{\"id\":5}]", "UTF-8"));
+        ((TextView) ecra.findViewById(R.id.editText2)).setText("novo@exemplo.pt");
+        clicar(ecra.findViewById(R.id.button));
+        esperarDialogo(R.id.wifi);
     }
 
     @Test
