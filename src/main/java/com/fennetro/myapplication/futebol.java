@@ -177,13 +177,13 @@ public class futebol extends Fragment {
 
         estado=new ArrayList<Integer>();
 
-        button2=(Button) view.findViewById(R.id.button2);
-        l_layout=(LinearLayout)view.findViewById(R.id.linear);
+        button2=view.findViewById(R.id.button2);
+        l_layout=view.findViewById(R.id.linear);
 
 
-        numero=(TextView)view.findViewById(R.id.numero);
+        numero=view.findViewById(R.id.numero);
         numero.setText(getString(R.string.numero)+"0");
-        preco=(TextView)view.findViewById(R.id.preco);
+        preco=view.findViewById(R.id.preco);
         preco.setText(getString(R.string.preco)+"0€");
         drawable2=getActivity().getDrawable(R.drawable.button2);
         drawable1=getActivity().getDrawable(R.drawable.button);
@@ -255,10 +255,6 @@ public class futebol extends Fragment {
     public void fazerbotoes()  {
 
         l_layout.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT
-        );
         valor=630;
        Button []button = new Button[631];
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -299,7 +295,7 @@ public class futebol extends Fragment {
 
                             // This local String hides the field valor and is the exact text stored
                             // in lista.
-                            String valor = String.valueOf((p));
+                            String valor = String.valueOf(p);
                             // Every free button is given the same drawable1 instance, so an
                             // identity check separates unselected from selected.
                             if(button[p].getBackground()!=drawable1){

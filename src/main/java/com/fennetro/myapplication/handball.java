@@ -175,13 +175,13 @@ public class handball extends Fragment {
 
         estado = new ArrayList<Integer>();
 
-        button2 = (Button) view.findViewById(R.id.button2);
-        l_layout = (LinearLayout) view.findViewById(R.id.linear);
+        button2 = view.findViewById(R.id.button2);
+        l_layout = view.findViewById(R.id.linear);
 
 
-        numero = (TextView) view.findViewById(R.id.numero);
+        numero = view.findViewById(R.id.numero);
         numero.setText(getString(R.string.numero) + "0");
-        preco = (TextView) view.findViewById(R.id.preco);
+        preco = view.findViewById(R.id.preco);
         preco.setText(getString(R.string.preco) + "0€");
         drawable2 = getActivity().getDrawable(R.drawable.button2);
         drawable1 = getActivity().getDrawable(R.drawable.button);
@@ -246,10 +246,6 @@ public class handball extends Fragment {
      */
     public void fazerbotoes() {
         l_layout.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT
-        );
         valor = 630;
         Button[] button = new Button[631];
         DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -292,7 +288,7 @@ public class handball extends Fragment {
                             // Ids are offset by 1005, so seat 1 is "1006" and seat 630 is "1635".
                             // Adding and removing both compare this same string, so any change to
                             // the offset must be made in one place.
-                            String valor = String.valueOf(((p)+1005));
+                            String valor = String.valueOf(p + 1005);
                             // All free buttons share the drawable1 instance, so this identity
                             // check detects a selected seat.
                             if (button[p].getBackground() != drawable1) {
