@@ -3,6 +3,7 @@ package com.fennetro.myapplication;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.LayoutInflater;
@@ -52,7 +53,7 @@ public class grafico extends Fragment {
             @Override
             public void onClick(View v) {
                 ActivityCompat.finishAffinity(getActivity());
-                startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+                startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
             }
         });
 
@@ -115,9 +116,8 @@ public class grafico extends Fragment {
         PieChart.setExtraOffsets(5,10,5,5);
 
 
-        // Color.alpha(0) is 0, a fully transparent colour, so the slice labels are hidden and only
-        // the values show.
-        PieChart.setEntryLabelColor(Color.alpha(0));
+        // A fully transparent colour hides the slice labels, so only the values show.
+        PieChart.setEntryLabelColor(Color.TRANSPARENT);
 
 
         PieChart.setDragDecelerationEnabled(false);

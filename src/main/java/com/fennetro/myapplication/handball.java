@@ -1,9 +1,11 @@
 package com.fennetro.myapplication;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -72,7 +74,7 @@ public class handball extends Fragment {
             @Override
             public void onClick(View v) {
                 ActivityCompat.finishAffinity(getActivity());
-                startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
+                startActivity(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK));
             }
         });
 
@@ -170,7 +172,7 @@ public class handball extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_handball, container, false);
-        pref = getContext().getSharedPreferences("essl", 0);
+        pref = getContext().getSharedPreferences("essl", Context.MODE_PRIVATE);
         editor = pref.edit();
 
         estado = new ArrayList<Integer>();

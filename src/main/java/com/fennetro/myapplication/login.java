@@ -138,7 +138,7 @@ public class login extends Fragment {
     }
     //comprador existe verificacao
     public void login(){
-        String url = "http://app.example/logina?email="+Uri.encode(user1)+"&password="+Uri.encode(pass1);
+        String url = host+"logina?email="+Uri.encode(user1)+"&password="+Uri.encode(pass1);
         StringRequest postRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
                 {
@@ -183,7 +183,7 @@ public class login extends Fragment {
     //inserir compra
     public void comprar(String id,String name) {
         String json=pref.getString("quadrados",null);
-        String url = "http://app.example/comprar?email="+Uri.encode(user1)+"&id="+Uri.encode(id)+"&name="+Uri.encode(name)+"&numero="+sele1+"&preco="+preco1+"&precounitario="+precou1+"&json="+Uri.encode(json);
+        String url = host+"comprar?email="+Uri.encode(user1)+"&id="+Uri.encode(id)+"&name="+Uri.encode(name)+"&numero="+sele1+"&preco="+preco1+"&precounitario="+precou1+"&json="+Uri.encode(json);
         System.err.println(url);
         StringRequest postRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
