@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class grafico extends Fragment {
 
     final String host1="http://reservas.example/connect/";
-    private PieChart PieChart;
+    private PieChart pieChart;
     /**
      * Always three slices in a fixed order: free, reserved, bought. The colour list follows that
      * order.
@@ -96,7 +96,7 @@ public class grafico extends Fragment {
         progressDialog.show();
 
 
-         PieChart= (PieChart)view.findViewById(R.id.chart1);
+         pieChart= view.findViewById(R.id.chart1);
             getDadosDB();
 
         return view;
@@ -111,20 +111,20 @@ public class grafico extends Fragment {
     public void grafico(){
 
        // Slices show the raw totals from the server, not percentages.
-       PieChart.setUsePercentValues(false);
-        PieChart.getDescription().setEnabled(false);
-        PieChart.setExtraOffsets(5,10,5,5);
+       pieChart.setUsePercentValues(false);
+        pieChart.getDescription().setEnabled(false);
+        pieChart.setExtraOffsets(5,10,5,5);
 
 
         // A fully transparent colour hides the slice labels, so only the values show.
-        PieChart.setEntryLabelColor(Color.TRANSPARENT);
+        pieChart.setEntryLabelColor(Color.TRANSPARENT);
 
 
-        PieChart.setDragDecelerationEnabled(false);
-        PieChart.setDrawHoleEnabled(true);
-        PieChart.setHoleColor(Color.TRANSPARENT);
+        pieChart.setDragDecelerationEnabled(false);
+        pieChart.setDrawHoleEnabled(true);
+        pieChart.setHoleColor(Color.TRANSPARENT);
         // A radius of 0 removes the translucent ring around the hole.
-        PieChart.setTransparentCircleRadius(0f);
+        pieChart.setTransparentCircleRadius(0f);
 
 
         PieDataSet pieDataSet = new PieDataSet(yValues, "");
@@ -141,8 +141,8 @@ public class grafico extends Fragment {
         pieData.setValueTextSize(15f);
         pieData.setValueTextColor(Color.BLACK);
 
-        PieChart.setData(pieData);
-        PieChart.invalidate();
+        pieChart.setData(pieData);
+        pieChart.invalidate();
 
     }
 
